@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import java.util.Calendar;
+
 /**
  * Schedules the single once-a-day ACTION_AUTO_UPDATE broadcast; the receiver reschedules it each
  * time it fires.
@@ -17,14 +19,18 @@ public class AppWidgetAlarm {
 
     public static void startAlarm(Context context) {
         // midnight tonight + 10 minutes
-        long msInDay = 1000 * 60 * 60 * 24;
-        // Truncating to a whole number of days gives midnight UTC, not local midnight; e.g.
-        // 1,000,000,000,000 ms becomes 999,993,600,000.
-        long midnight = (System.currentTimeMillis() / msInDay) * msInDay;
+        // The phone's own midnight, in its time zone: the start of tomorrow on its calendar.
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        tomorrow.set(Calendar.HOUR_OF_DAY, 0);
+        tomorrow.set(Calendar.MINUTE, 0);
+        tomorrow.set(Calendar.SECOND, 0);
+        tomorrow.set(Calendar.MILLISECOND, 0);
+        long midnight = tomorrow.getTimeInMillis();
         long msInTenMinutes = 1000 * 60 * 10;
-        // Adding a full day plus 600,000 ms puts the trigger ten minutes past the next UTC
-        // midnight, so it is always in the future.
-        midnight += msInDay + msInTenMinutes;
+        // Adding 600,000 ms puts the trigger ten minutes past the next local midnight, so it is
+        // always in the future.
+        midnight += msInTenMinutes;
         Intent i = new Intent(Constants.ACTION_AUTO_UPDATE);
         // Same request code and action as stopAlarm, so both build a matching PendingIntent;
         // FLAG_CANCEL_CURRENT replaces any earlier one.

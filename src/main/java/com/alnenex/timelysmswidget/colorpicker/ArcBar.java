@@ -279,9 +279,9 @@ abstract class ArcBar extends View {
     public void setArcValue(
             float value )
     {
-        // A value of 0 puts the pointer at the arc start and 1 at the arc end. On a 20..160 arc,
-        // 0.25 gives 55 degrees. The value is not clamped here.
-        mAngle = mBarSweepStart + (mBarLength * value);
+        // A value of 1 puts the pointer at the arc start and 0 at the arc end, as getArcValue()
+        // reads it. On a 20..160 arc, 0.25 gives 125 degrees. The value is not clamped here.
+        mAngle = mBarSweepEnd - (mBarLength * value);
 
         calculateColor( mAngle );
         mBarPointerPaint.setColor( mColor );
