@@ -3,10 +3,12 @@
 package android.support.v4.content;
 
 import android.content.Context;
+import android.os.Process;
 
 public class ContextCompat {
 
     public static int checkSelfPermission(Context context, String permission) {
-        return context.checkSelfPermission(permission);
+        // checkPermission, unlike checkSelfPermission, is there before API 23 too
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }
 }
