@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 /**
  * Schedules the single once-a-day ACTION_AUTO_UPDATE broadcast; the receiver reschedules it each
@@ -19,14 +20,11 @@ public class AppWidgetAlarm {
 
     public static void startAlarm(Context context) {
         // midnight tonight + 10 minutes
-        // The phone's own midnight, in its time zone: the start of tomorrow on its calendar.
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
-        tomorrow.set(Calendar.HOUR_OF_DAY, 0);
-        tomorrow.set(Calendar.MINUTE, 0);
-        tomorrow.set(Calendar.SECOND, 0);
-        tomorrow.set(Calendar.MILLISECOND, 0);
-        long midnight = tomorrow.getTimeInMillis();
+        // The phone's own midnight, in its time zone: tomorrow's date at 00:00 (a lenient
+        // calendar rolls the day past a month's end).
+        Calendar now = Calendar.getInstance();
+        long midnight = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH),
+                now.get(Calendar.DAY_OF_MONTH) + 1).getTimeInMillis();
         long msInTenMinutes = 1000 * 60 * 10;
         // Adding 600,000 ms puts the trigger ten minutes past the next local midnight, so it is
         // always in the future.
