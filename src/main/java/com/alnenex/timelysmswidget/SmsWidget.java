@@ -232,7 +232,7 @@ public class SmsWidget extends AppWidgetProvider {
             Intent intentItemClick = new Intent(context, SmsWidget.class);
             intentItemClick.setAction(Constants.ACTION_ITEM_CLICKED);
             intentItemClick.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-            intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+            intentItemClick.setData(Uri.parse(intentItemClick.toUri(Intent.URI_INTENT_SCHEME)));
             // FLAG_UPDATE_CURRENT refreshes the extras of the existing template; each list item
             // adds its own fill-in extras on click.
             PendingIntent pendingIntentClick = PendingIntent.getBroadcast(context, 0, intentItemClick, PendingIntent.FLAG_UPDATE_CURRENT);

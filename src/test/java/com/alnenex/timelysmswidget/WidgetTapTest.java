@@ -1,6 +1,8 @@
 package com.alnenex.timelysmswidget;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -10,6 +12,9 @@ import android.widget.RemoteViewsService;
 import com.alnenex.timelysmswidget.start.HomeScreen;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -80,6 +85,25 @@ public class WidgetTapTest extends WidgetTestCase {
 
         tapRow(widgetId, new Intent().putExtra(Constants.KEY_ITEM_EXPANDED, 0));
         assertEquals(R.layout.list_item_unread, list.getViewAt(0).getLayoutId());
+    }
+
+    @Test
+    public void aTapInOneOfTwoWidgetsReachesSmsWidgetWithThatWidgetsId() throws Exception {
+        int first = placeWidget(PHONE);
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        shadowOf(manager).bindAppWidgetId(first + 1, new ComponentName(app, SmsWidget.class));
+        // The system's update for both widgets
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, SmsWidget.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {first, first + 1}));
+        ShadowLooper.idleMainLooper();
+
+        // The first widget's list holds its click template as the list view's tag
+        PendingIntent template = (PendingIntent) shadowOf(manager).getViewFor(first).findViewById(R.id.timely_sms_list).getTag();
+        template.send(app, 0, new Intent().putExtra(Constants.KEY_CONTACT_EXPANDED, "+15550101"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("+15550101", SmsWidgetRemoteViewFactory.expandedNumber);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(first, sent.get(sent.size() - 1).getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
     }
 
     @Test
