@@ -473,7 +473,13 @@ public class SmsWidgetConfigureActivity extends Activity {
     }
 
     private int getLogEntries() {
-        int res = Integer.parseInt(mMaxEntries.getText().toString());
+        int res;
+        try {
+            res = Integer.parseInt(mMaxEntries.getText().toString());
+        } catch (NumberFormatException e) {
+            // An empty field keeps the current value
+            res = WidgetSettings.getMaxEntries();
+        }
         // Keeps the entry count between 3 and 50. For example, "80" becomes 50 and "1" becomes 3.
         if (res < 3) {
             res = 3;
@@ -484,7 +490,13 @@ public class SmsWidgetConfigureActivity extends Activity {
     }
 
     private int getExpandMaxRecords() {
-        int res = Integer.parseInt(mExpandMaxRecords.getText().toString());
+        int res;
+        try {
+            res = Integer.parseInt(mExpandMaxRecords.getText().toString());
+        } catch (NumberFormatException e) {
+            // An empty field keeps the current value
+            res = WidgetSettings.getExpandMaxRecords();
+        }
         if (res < 1) {
             res = 1;
         } else if (res > (WidgetSettings.getMaxEntries() - 1)) {

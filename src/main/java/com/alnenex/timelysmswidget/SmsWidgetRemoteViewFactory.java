@@ -575,7 +575,7 @@ public class SmsWidgetRemoteViewFactory implements RemoteViewsService.RemoteView
             if (showExact && interval<0.5 && numberOfIntervals==1) {
                 intervalWord = timeEntities[1];
             }
-        } else if (numberOfIntervals>=5 && (numberOfIntervals<=20 || numberOfIntervals%10>=5)) {
+        } else if (numberOfIntervals>=5 && (numberOfIntervals<=20 || numberOfIntervals%10>=5 || numberOfIntervals%10==0)) {
             intervalWord = timeEntities[2]; // Word for numbers from 5 and above
         } else {
             intervalWord = timeEntities[1]; // Word in plural after 1 and below 5

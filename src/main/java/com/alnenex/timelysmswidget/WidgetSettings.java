@@ -42,7 +42,7 @@ public class WidgetSettings {
         if (settingsArray.length>=9) {
             // Order!!!
             maxEntries = Integer.parseInt(settingsArray[0]);
-            headerText = settingsArray[1];
+            headerText = settingsArray[1].replace("%7E", CONCAT_DELIMITER).replace("%25", "%");
             roundType = PictureRoundingType.valueOf(settingsArray[2]);
             headerColor  = Integer.parseInt(settingsArray[3]);
             bgColor = Integer.parseInt(settingsArray[4]);
@@ -146,9 +146,10 @@ public class WidgetSettings {
     }
 
     // Set string with all settings packed for the preferences to store
+    // (a delimiter in the header text is escaped as %7E, and % as %25)
     public static String getPackedSettings() {
         return String.valueOf(maxEntries) + CONCAT_DELIMITER +
-               headerText + CONCAT_DELIMITER +
+               headerText.replace("%", "%25").replace(CONCAT_DELIMITER, "%7E") + CONCAT_DELIMITER +
                roundType + CONCAT_DELIMITER +
                String.valueOf(headerColor) + CONCAT_DELIMITER +
                String.valueOf(bgColor) + CONCAT_DELIMITER +

@@ -102,6 +102,35 @@ public class ConfigureScreenTest extends WidgetTestCase {
     }
 
     @Test
+    public void clearedNumberFieldsKeepTheCurrentCounts() {
+        HomeScreen.installPhone(app, Collections.<String>emptyList());
+        SmsWidgetConfigureActivity screen = launch(7);
+
+        ((EditText) screen.findViewById(R.id.configMaxEntries)).setText("");
+        ((EditText) screen.findViewById(R.id.configExpandMaxRec)).setText("");
+        screen.findViewById(R.id.add_button).performClick();
+
+        assertTrue(screen.isFinishing());
+        assertEquals(10, WidgetSettings.getMaxEntries());
+        assertEquals(3, WidgetSettings.getExpandMaxRecords());
+    }
+
+    @Test
+    public void aHeaderHoldingTheSettingsDelimiterIsShownAfterAReload() {
+        int widgetId = placeWidget();
+        SmsWidgetConfigureActivity screen = launch(widgetId);
+        ((EditText) screen.findViewById(R.id.configHeaderText)).setText("Mum ~ Dad");
+        ((Spinner) screen.findViewById(R.id.configPictureType)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        screen.findViewById(R.id.add_button).performClick();
+
+        newProcess();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Header: Mum ~ Dad (unread: 0)", HomeScreen.header(app, widgetId));
+        assertEquals(WidgetSettings.PictureRoundingType.Circle, WidgetSettings.getPictureRoundType());
+    }
+
+    @Test
     public void closesCancelledWithoutAWidgetId() {
         HomeScreen.installPhone(app, Collections.<String>emptyList());
         SmsWidgetConfigureActivity screen = launch(null);
