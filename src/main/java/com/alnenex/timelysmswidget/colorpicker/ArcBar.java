@@ -148,8 +148,6 @@ abstract class ArcBar extends View {
     public boolean onTouchEvent(
             MotionEvent event )
     {
-        boolean retValue = false;
-
         float x = event.getX() - mTranslationOffset;
         float y = event.getY() - mTranslationOffset;
 
@@ -176,7 +174,7 @@ abstract class ArcBar extends View {
                 // A touch that misses the pointer is not consumed, so the gesture can go
                 // elsewhere.
                 getParent().requestDisallowInterceptTouchEvent( false );
-                return retValue;
+                return false;
             }
 
             break;
@@ -229,9 +227,8 @@ abstract class ArcBar extends View {
 
         // Stops the parent from intercepting the rest of the gesture this view accepted.
         getParent().requestDisallowInterceptTouchEvent( true );
-        retValue = true;
 
-        return retValue;
+        return true;
     }
 
     abstract int getBaseColor();
@@ -348,31 +345,30 @@ abstract class ArcBar extends View {
             AttributeSet attrs,
             int defStyle )
     {
-        // The numeric indices below are positions within R.styleable.ColorBars.
         final TypedArray a = getContext().obtainStyledAttributes( attrs, R.styleable.ColorBars,
                                                                     defStyle, 0 );
 
-        final Resources b = getContext().getResources();
+        final Resources resources = getContext().getResources();
 
         mBarPointerRadius =
-                a.getDimensionPixelSize( 2,
-                        b.getDimensionPixelSize( R.dimen.bar_pointer_radius ) );
+                a.getDimensionPixelSize( R.styleable.ColorBars_bar_pointer_radius,
+                        resources.getDimensionPixelSize( R.dimen.bar_pointer_radius ) );
 
         mBarPointerHaloRadius =
-                a.getDimensionPixelSize( 3,
-                        b.getDimensionPixelSize( R.dimen.bar_pointer_halo_radius ) );
+                a.getDimensionPixelSize( R.styleable.ColorBars_bar_pointer_halo_radius,
+                        resources.getDimensionPixelSize( R.dimen.bar_pointer_halo_radius ) );
 
         mBarWheelRadius =
-                a.getDimensionPixelSize( 6,
-                        b.getDimensionPixelSize( R.dimen.bar_arc_radius ) );
+                a.getDimensionPixelSize( R.styleable.ColorBars_bar_arc_radius,
+                        resources.getDimensionPixelSize( R.dimen.bar_arc_radius ) );
 
         // Keeps the configured radius for onMeasure, which overwrites mBarWheelRadius with the
         // radius fitted to the view.
         mBarWheelRadiusMeasure = mBarWheelRadius;
 
         mBarWheelThickness =
-                a.getDimensionPixelSize( 7,
-                        b.getDimensionPixelSize( R.dimen.bar_arc_thickness ) );
+                a.getDimensionPixelSize( R.styleable.ColorBars_bar_arc_thickness,
+                        resources.getDimensionPixelSize( R.dimen.bar_arc_thickness ) );
 
         // These are called from the constructor, before subclass field initializers run, so
         // overrides must not read subclass fields.
@@ -385,7 +381,6 @@ abstract class ArcBar extends View {
 
         mBarPaint = new Paint( Paint.ANTI_ALIAS_FLAG );
         // mShader is still null here, so the arc has no gradient until setColor runs.
-        mBarPaint.setShader( mShader );
         mBarPaint.setShader( mShader );
         mBarPaint.setStyle( Paint.Style.STROKE );
         mBarPaint.setStrokeWidth( mBarWheelThickness );

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 public class BarSaturation extends ArcBar {
   public interface OnSaturationChangedListener {
     /**
-     * Called when the color of th BarSaturation has changed.
+     * Called when the color of the BarSaturation has changed.
      *
      * @param color The current color, as a packed int, e.g. 0xff11ccee.
      */

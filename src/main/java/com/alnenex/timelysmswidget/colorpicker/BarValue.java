@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 public class BarValue extends ArcBar {
   public interface OnValueChangedListener {
     /**
-     * Called when the color of th BarValue has changed.
+     * Called when the color of the BarValue has changed.
      *
      * @param color The current color, as a packed int, e.g. 0xff11ccee.
      */

@@ -250,32 +250,31 @@ public class ColorPicker extends View {
             AttributeSet attrs,
             int defStyle )
     {
-        // Positions within R.styleable.ColorBars, which ArcBar reads too.
         final TypedArray a = getContext().obtainStyledAttributes( attrs, R.styleable.ColorBars,
                                                                     defStyle, 0 );
 
-        final Resources b = getContext().getResources();
+        final Resources resources = getContext().getResources();
 
         mWheelRadius =
-                a.getDimensionPixelSize( 0,
-                        b.getDimensionPixelSize( R.dimen.color_wheel_radius ) );
+                a.getDimensionPixelSize( R.styleable.ColorBars_color_wheel_radius,
+                        resources.getDimensionPixelSize( R.dimen.color_wheel_radius ) );
         mWheelRadiusMeasure = mWheelRadius;
 
         mWheelThickness =
-                a.getDimensionPixelSize( 1,
-                        b.getDimensionPixelSize( R.dimen.color_wheel_thickness ) );
+                a.getDimensionPixelSize( R.styleable.ColorBars_color_wheel_thickness,
+                        resources.getDimensionPixelSize( R.dimen.color_wheel_thickness ) );
 
         mPointerRadius =
-                a.getDimensionPixelSize( 2,
-                        b.getDimensionPixelSize( R.dimen.bar_pointer_radius ) );
+                a.getDimensionPixelSize( R.styleable.ColorBars_bar_pointer_radius,
+                        resources.getDimensionPixelSize( R.dimen.bar_pointer_radius ) );
 
         mPointerHaloRadius =
-                a.getDimensionPixelSize( 3,
-                        b.getDimensionPixelSize( R.dimen.bar_pointer_halo_radius ) );
+                a.getDimensionPixelSize( R.styleable.ColorBars_bar_pointer_halo_radius,
+                        resources.getDimensionPixelSize( R.dimen.bar_pointer_halo_radius ) );
 
         mCenterRadius =
-                a.getDimensionPixelSize( 4,
-                        b.getDimensionPixelSize( R.dimen.color_center_radius ) );
+                a.getDimensionPixelSize( R.styleable.ColorBars_color_center_radius,
+                        resources.getDimensionPixelSize( R.dimen.color_center_radius ) );
 
         a.recycle();
 

@@ -28,10 +28,10 @@ public class ColorPickerDialog
 		alertDialog.getWindow().setBackgroundDrawable( new ColorDrawable( 0 ) );
 
 		// link the saturation and value bars to the picker
-		ColorPicker picker = (ColorPicker) alertDialog.findViewById( R.id.picker );
-		// The layout must hold these ids with these view types, or the casts throw.
-		picker.addSaturationBar( (BarSaturation) alertDialog.findViewById( R.id.saturationbar ) );
-		picker.addValueBar( (BarValue) alertDialog.findViewById( R.id.valuebar ) );
+		ColorPicker picker = alertDialog.findViewById( R.id.picker );
+		// The layout must hold these ids with these view types, or the calls throw.
+		picker.addSaturationBar( alertDialog.findViewById( R.id.saturationbar ) );
+		picker.addValueBar( alertDialog.findViewById( R.id.valuebar ) );
 		picker.setColor( color );
 
 		picker.setOnColorSelectedListener( new ColorPicker.OnColorSelectedListener()
