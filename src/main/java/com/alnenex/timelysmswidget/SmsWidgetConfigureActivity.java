@@ -173,20 +173,20 @@ public class SmsWidgetConfigureActivity extends Activity {
             headerStr = getResources().getString(R.string.widget_header_default);
         }
 
-        smsWidgetBackground = (ImageView)findViewById(R.id.smsWidgetBackground);
-        smsWidgetHeader = (LinearLayout)findViewById(R.id.smsWidgetHeader);
-        smsWidgetHeaderIcon = (ImageView)findViewById(R.id.smsWidgetHeaderIcon);
-        itemContactPic = (ImageView)findViewById(R.id.itemContactPic);
-        smsWidgetSendIcon = (ImageButton)findViewById(R.id.smsWidgetSendIcon);
-        smsWidgetHeaderText = (TextView)findViewById(R.id.smsWidgetHeaderText);
-        smsWidgetUnreadCount = (TextView)findViewById(R.id.smsWidgetUnreadCount);
-        itemContactName = (TextView)findViewById(R.id.itemContactName);
-        itemSmsDateTime = (TextView)findViewById(R.id.itemSmsDateTime);
-        itemSmsText = (TextView)findViewById(R.id.itemSmsText);
+        smsWidgetBackground = findViewById(R.id.smsWidgetBackground);
+        smsWidgetHeader = findViewById(R.id.smsWidgetHeader);
+        smsWidgetHeaderIcon = findViewById(R.id.smsWidgetHeaderIcon);
+        itemContactPic = findViewById(R.id.itemContactPic);
+        smsWidgetSendIcon = findViewById(R.id.smsWidgetSendIcon);
+        smsWidgetHeaderText = findViewById(R.id.smsWidgetHeaderText);
+        smsWidgetUnreadCount = findViewById(R.id.smsWidgetUnreadCount);
+        itemContactName = findViewById(R.id.itemContactName);
+        itemSmsDateTime = findViewById(R.id.itemSmsDateTime);
+        itemSmsText = findViewById(R.id.itemSmsText);
 
-        ImageView systemWallpaaper = (ImageView)findViewById(R.id.smsSystemWallpaper);
+        ImageView systemWallpaper = findViewById(R.id.smsSystemWallpaper);
         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-        systemWallpaaper.setImageDrawable(wallpaperManager.getFastDrawable());
+        systemWallpaper.setImageDrawable(wallpaperManager.getFastDrawable());
 
         smsWidgetHeaderText.setText(headerStr);
 
@@ -203,8 +203,8 @@ public class SmsWidgetConfigureActivity extends Activity {
         updateTextObjectsColor(WidgetSettings.getTextColor());
 
         // Header Text
-        mHeaderText = (EditText) findViewById(R.id.configHeaderText);
-        mHeaderText.setText(String.valueOf(headerStr));
+        mHeaderText = findViewById(R.id.configHeaderText);
+        mHeaderText.setText(headerStr);
         mHeaderText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -213,7 +213,7 @@ public class SmsWidgetConfigureActivity extends Activity {
                 // default behaviour still applies.
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
 
-                    TextView nextView = (TextView) v.focusSearch(View.FOCUS_DOWN);
+                    View nextView = v.focusSearch(View.FOCUS_DOWN);
                     if (nextView != null) {
                         nextView.requestFocus(View.FOCUS_DOWN);
                     }
@@ -242,20 +242,20 @@ public class SmsWidgetConfigureActivity extends Activity {
         });
 
         // Maximum Entries
-        mMaxEntries = (EditText) findViewById(R.id.configMaxEntries);
+        mMaxEntries = findViewById(R.id.configMaxEntries);
         mMaxEntries.setText(String.valueOf(WidgetSettings.getMaxEntries()));
         mMaxEntries.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Committing the field clamps the value, stores it, and writes the clamped number
                 // back into the field. This way the user sees what was kept.
-                WidgetSettings.setMaxEntries(getLogEntries());
+                WidgetSettings.setMaxEntries(getMaxEntries());
                 mMaxEntries.setText(String.valueOf(WidgetSettings.getMaxEntries()));
 
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
 
-                    TextView nextView = (TextView) v.focusSearch(View.FOCUS_DOWN);
+                    View nextView = v.focusSearch(View.FOCUS_DOWN);
                     if (nextView != null) {
                         nextView.requestFocus(View.FOCUS_DOWN);
                     }
@@ -267,7 +267,7 @@ public class SmsWidgetConfigureActivity extends Activity {
         });
 
         // Expand Maximum Records
-        mExpandMaxRecords = (EditText) findViewById(R.id.configExpandMaxRec);
+        mExpandMaxRecords = findViewById(R.id.configExpandMaxRec);
         mExpandMaxRecords.setText(String.valueOf(WidgetSettings.getExpandMaxRecords()));
         mExpandMaxRecords.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -289,12 +289,12 @@ public class SmsWidgetConfigureActivity extends Activity {
         });
 
         // Picture rounding type
-        mPictureType = (Spinner) findViewById(R.id.configPictureType);
-        ArrayAdapter<String> driverAdapter = new ArrayAdapter<String>(
+        mPictureType = findViewById(R.id.configPictureType);
+        ArrayAdapter<String> pictureTypeAdapter = new ArrayAdapter<String>(
                 this, R.layout.spinner_item,
                 getResources().getStringArray(R.array.configPictureType));
-        driverAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mPictureType.setAdapter(driverAdapter);
+        pictureTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mPictureType.setAdapter(pictureTypeAdapter);
         // The index order must match the entries of R.array.configPictureType and the mapping in
         // positionToPictureType.
         int itemSelected = 0;
@@ -327,7 +327,7 @@ public class SmsWidgetConfigureActivity extends Activity {
         });
 
         // Header background color
-        ImageButton headerColorBtn = (ImageButton) findViewById(R.id.configHeaderColor);
+        ImageButton headerColorBtn = findViewById(R.id.configHeaderColor);
         mHeaderColor = (GradientDrawable)headerColorBtn.getBackground();
         mHeaderColor.setColor(WidgetSettings.getHeaderColor());
         headerColorBtn.setOnClickListener(new View.OnClickListener() {
@@ -345,7 +345,7 @@ public class SmsWidgetConfigureActivity extends Activity {
         });
 
         // Main Background color
-        ImageButton mainBgColorBtn = (ImageButton) findViewById(R.id.configMainBgColor);
+        ImageButton mainBgColorBtn = findViewById(R.id.configMainBgColor);
         mMainBgColor = (GradientDrawable)mainBgColorBtn.getBackground();
         mMainBgColor.setColor(WidgetSettings.getBgColor());
         mainBgColorBtn.setOnClickListener(new View.OnClickListener() {
@@ -367,7 +367,7 @@ public class SmsWidgetConfigureActivity extends Activity {
         });
 
         // Background Opacity
-        mMainBgOpacity = (SeekBar) findViewById(R.id.configMainBgOpacity);
+        mMainBgOpacity = findViewById(R.id.configMainBgOpacity);
         // 255 matches the 0..255 range of a color's alpha channel, so progress can be used
         // directly as alpha.
         mMainBgOpacity.setMax(255);
@@ -395,7 +395,7 @@ public class SmsWidgetConfigureActivity extends Activity {
         });
 
         // Text Color
-        ImageButton textColorBtn = (ImageButton) findViewById(R.id.configTextColor);
+        ImageButton textColorBtn = findViewById(R.id.configTextColor);
         mTextColor = (GradientDrawable)textColorBtn.getBackground();
         mTextColor.setColor(WidgetSettings.getTextColor());
         textColorBtn.setOnClickListener(new View.OnClickListener() {
@@ -434,7 +434,7 @@ public class SmsWidgetConfigureActivity extends Activity {
 
                 // save settings
                 WidgetSettings.setHeaderText(mHeaderText.getText().toString());
-                WidgetSettings.setMaxEntries(getLogEntries());
+                WidgetSettings.setMaxEntries(getMaxEntries());
                 WidgetSettings.setExpandMaxRecords(getExpandMaxRecords());
                 // All fields are written to WidgetSettings and persisted before the update
                 // broadcast, so the widget redraws from the new values.
@@ -472,7 +472,7 @@ public class SmsWidgetConfigureActivity extends Activity {
         return itemSelected;
     }
 
-    private int getLogEntries() {
+    private int getMaxEntries() {
         int res;
         try {
             res = Integer.parseInt(mMaxEntries.getText().toString());
@@ -524,7 +524,7 @@ public class SmsWidgetConfigureActivity extends Activity {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         // The receiver must read the ids under this same extra key. Only the configured widget is
         // listed.
-        intent.putExtra("com.alnenex.timelysmswidget.KEY_WIDGET_IDS", new int[] {mAppWidgetId});
+        intent.putExtra(Constants.KEY_WIDGET_IDS, new int[] {mAppWidgetId});
         sendBroadcast(intent);
     }
 
