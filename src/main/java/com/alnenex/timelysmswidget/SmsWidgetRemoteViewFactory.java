@@ -198,8 +198,8 @@ public class SmsWidgetRemoteViewFactory implements RemoteViewsService.RemoteView
             // Fill in the onclick PendingIntent Template using the specific URI
             Bundle extras = new Bundle();
             Intent fillInIntent = new Intent();
-            extras.putString("com.alnenex.timelysmswidget.KEY_PHONE_NUMBER", currentMessage.getContactNumber());
-            extras.putInt("com.alnenex.timelysmswidget.KEY_THREAD_ID", currentMessage.getThreadId());
+            extras.putString(Constants.KEY_PHONE_NUMBER, currentMessage.getContactNumber());
+            extras.putInt(Constants.KEY_THREAD_ID, currentMessage.getThreadId());
             fillInIntent.putExtras(extras);
 
             widgetItem.setOnClickFillInIntent(R.id.itemContactName, fillInIntent);
@@ -209,7 +209,7 @@ public class SmsWidgetRemoteViewFactory implements RemoteViewsService.RemoteView
             // Fill in the onclick PendingIntent Template using the specific URI
             Bundle extrasExpanded = new Bundle();
             Intent fillInExpandedIntent = new Intent();
-            extrasExpanded.putString("com.alnenex.timelysmswidget.KEY_CONTACT_EXPANDED", currentMessage.getContactNumber());
+            extrasExpanded.putString(Constants.KEY_CONTACT_EXPANDED, currentMessage.getContactNumber());
             fillInExpandedIntent.putExtras(extrasExpanded);
 
             widgetItem.setOnClickFillInIntent(R.id.itemContactPic, fillInExpandedIntent);
@@ -219,7 +219,7 @@ public class SmsWidgetRemoteViewFactory implements RemoteViewsService.RemoteView
             Intent fillInItemIntent = new Intent();
             // Carries the row position, which toggleMessageExpanded later uses as a list index, so
             // it holds only while the list order has not changed.
-            extrasItem.putInt("com.alnenex.timelysmswidget.KEY_ITEM_EXPANDED", position);
+            extrasItem.putInt(Constants.KEY_ITEM_EXPANDED, position);
             fillInItemIntent.putExtras(extrasItem);
 
             widgetItem.setOnClickFillInIntent(R.id.itemSmsText, fillInItemIntent);
@@ -291,38 +291,35 @@ public class SmsWidgetRemoteViewFactory implements RemoteViewsService.RemoteView
         // Initialize string variables
         String phoneNumber = null;
 
-        // Check the system version
-        int sdkVersion = android.os.Build.VERSION.SDK_INT;
-
         // Number of records we take to display
         int takeCount = 0;
 
         try {
-            Cursor phones;
+            Cursor smsCursor;
 
             // See if we are on SDK 19 which breaks backward compatibility
-            if(sdkVersion >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Request only records of type "1" (received)
                 String smsQuery = "type=1";
-                phones = resolver.query(Telephony.Sms.CONTENT_URI, SMS_PROJECTION, smsQuery, null, "date DESC");
+                smsCursor = resolver.query(Telephony.Sms.CONTENT_URI, SMS_PROJECTION, smsQuery, null, "date DESC");
             } else {
                 // < 19
-                phones = resolver.query(Uri.parse("content://sms/inbox"), SMS_PROJECTION, null, null, "date DESC");
+                smsCursor = resolver.query(Uri.parse("content://sms/inbox"), SMS_PROJECTION, null, null, "date DESC");
             }
 
             // If cursor is not empty
-            if (phones != null) {
+            if (smsCursor != null) {
                 // Do the cycle until there are records
-                while (phones.moveToNext()) {
+                while (smsCursor.moveToNext()) {
                     // 3: flag_read
                     // Increment the number of unread message depending on the flag
-                    int isRead = phones.getInt(3);
+                    int isRead = smsCursor.getInt(3);
                     if (isRead==0) {
                         unreadMessagesCount++;
                     }
 
                     // Phone number and contact name
-                    phoneNumber = phones.getString(0);
+                    phoneNumber = smsCursor.getString(0);
                     // The raw number is used as the name when no contact matches.
                     String contactName = phoneNumber;
 
@@ -344,30 +341,30 @@ public class SmsWidgetRemoteViewFactory implements RemoteViewsService.RemoteView
                         contactIds.add(phoneNumber);
 
                         // Take the rest of the values
-                        String messageBody = phones.getString(1);
-                        long messageDateRaw = phones.getLong(2);
-                        int threadId = phones.getInt(4);
+                        String messageBody = smsCursor.getString(1);
+                        long messageDateRaw = smsCursor.getLong(2);
+                        int threadId = smsCursor.getInt(4);
                         Bitmap contactPicture = null;
 
                         // Get Uri for contact
                         final Uri personUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, phoneNumber);
 
                         // Request current contacts record
-                        final Cursor userCursor = resolver.query(personUri, phoneLookupProjection, null, null, null);
+                        final Cursor contactCursor = resolver.query(personUri, phoneLookupProjection, null, null, null);
 
                         // If there is a data (otherwise - number)
-                        if (userCursor != null) {
-                            if (userCursor.moveToFirst()) {
-                                contactName = userCursor.getString(1);
+                        if (contactCursor != null) {
+                            if (contactCursor.moveToFirst()) {
+                                contactName = contactCursor.getString(1);
 
                                 // The lookup's photo ID is appended to the Data URI to find the
                                 // photo row; a photo ID of 0 or a missing row leaves the picture
                                 // null.
-                                long userId= userCursor.getInt(0);
+                                long photoId= contactCursor.getInt(0);
                                 // Get photo Uri
-                                Uri userUri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, userId);
-                                // Request to gat a photo data
-                                Cursor photoCursor = resolver.query(userUri, new String[] {ContactsContract.Contacts.Photo.PHOTO}, null, null, null);
+                                Uri photoUri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, photoId);
+                                // Request to get a photo data
+                                Cursor photoCursor = resolver.query(photoUri, new String[] {ContactsContract.Contacts.Photo.PHOTO}, null, null, null);
 
                                 if (photoCursor != null) {
                                     if (photoCursor.moveToFirst()) {
@@ -383,7 +380,7 @@ public class SmsWidgetRemoteViewFactory implements RemoteViewsService.RemoteView
                                 }
                             }
 
-                            userCursor.close();
+                            contactCursor.close();
                         }
 
                         // If photo data is empty
@@ -426,7 +423,7 @@ public class SmsWidgetRemoteViewFactory implements RemoteViewsService.RemoteView
                     }
                 }
 
-                phones.close();
+                smsCursor.close();
             }
         }
 
@@ -453,29 +450,29 @@ public class SmsWidgetRemoteViewFactory implements RemoteViewsService.RemoteView
         // Counter for number of records selected
         int takeCount = 0;
 
-        Cursor phones;
+        Cursor smsCursor;
 
         // Request all required data for the CURRENT contact (backward compatibility - manual filter for Android versions < 19)
-        if(Build.VERSION.SDK_INT < 19) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             String smsQuery = Telephony.Sms.ADDRESS +" = ? AND "+ Telephony.Sms.DATE + " <  " + periodStartDate;
-            phones = resolver.query(Uri.parse("content://sms/inbox"), SMS_PROJECTION, smsQuery, new String[] {contactPhoneNumber}, "date DESC");
+            smsCursor = resolver.query(Uri.parse("content://sms/inbox"), SMS_PROJECTION, smsQuery, new String[] {contactPhoneNumber}, "date DESC");
         } else {
             // Only received messages (type 1)
             String smsQuery = "type=1 AND " + Telephony.Sms.ADDRESS +" = ? AND "+ Telephony.Sms.DATE + " < " + periodStartDate;
-            phones = resolver.query(Telephony.Sms.CONTENT_URI, SMS_PROJECTION, smsQuery, new String[] {contactPhoneNumber}, "date DESC");
+            smsCursor = resolver.query(Telephony.Sms.CONTENT_URI, SMS_PROJECTION, smsQuery, new String[] {contactPhoneNumber}, "date DESC");
         }
 
         // If cursor is not empty
-        if (phones != null) {
+        if (smsCursor != null) {
             // Do the cycle until there are records
-            while (phones.moveToNext()) {
+            while (smsCursor.moveToNext()) {
                 // Get phone number
-                String phoneNumber = phones.getString(0);
+                String phoneNumber = smsCursor.getString(0);
 
                 // Add current SMS to the array
-                additionalSms.add(new SmsMessage(phoneNumber, contactName, contactPicture, phones.getString(1),
-                        getFormattedMessageDate(phones.getLong(2)), getIntervalWords(widgetResources, phones.getLong(2)),
-                        phones.getInt(4), phones.getInt(3)));
+                additionalSms.add(new SmsMessage(phoneNumber, contactName, contactPicture, smsCursor.getString(1),
+                        getFormattedMessageDate(smsCursor.getLong(2)), getIntervalWords(widgetResources, smsCursor.getLong(2)),
+                        smsCursor.getInt(4), smsCursor.getInt(3)));
 
                 // Increase number of added records
                 takeCount++;
@@ -486,7 +483,7 @@ public class SmsWidgetRemoteViewFactory implements RemoteViewsService.RemoteView
                 }
             }
 
-            phones.close();
+            smsCursor.close();
         }
 
         return additionalSms;
@@ -564,7 +561,7 @@ public class SmsWidgetRemoteViewFactory implements RemoteViewsService.RemoteView
         // Whole amount of the intervals
         int numberOfIntervals = Math.round(timeInterval);
         // Decimals
-        float interval = timeInterval - (int) timeInterval;
+        float fraction = timeInterval - (int) timeInterval;
         // Interval's string (template)
         String intervalWord;
 
@@ -572,7 +569,7 @@ public class SmsWidgetRemoteViewFactory implements RemoteViewsService.RemoteView
         if (numberOfIntervals==1 || (numberOfIntervals>20 && numberOfIntervals%10==1)) {
             intervalWord = timeEntities[0];
             // In exact mode, "more than one" uses form [1] instead of the singular.
-            if (showExact && interval<0.5 && numberOfIntervals==1) {
+            if (showExact && fraction<0.5 && numberOfIntervals==1) {
                 intervalWord = timeEntities[1];
             }
         } else if (numberOfIntervals>=5 && (numberOfIntervals<=20 || numberOfIntervals%10>=5 || numberOfIntervals%10==0)) {
@@ -595,7 +592,7 @@ public class SmsWidgetRemoteViewFactory implements RemoteViewsService.RemoteView
         // If it's exact
         if (showExact) {
             // Before/after the interval
-            if (interval<0.5) {
+            if (fraction<0.5) {
                 intervalWord = widgetResources.getString(R.string.interval_more) + " " + intervalWord; // slightly after the exact int number
             } else {
                 intervalWord = widgetResources.getString(R.string.interval_nearly) + " " + intervalWord; // slightly before int number
