@@ -69,8 +69,7 @@ public class SmsWidget extends AppWidgetProvider {
      * Adds a widget id to the remembered list if it is valid and not already present.
      */
     private void appendWidgetIds(int widgetId) {
-        // Zero is treated as no id, which is also the value INVALID_APPWIDGET_ID.
-        if (widgetId == 0) {
+        if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             return;
         } else {
             boolean bFound = false;
